@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Jsons {
-    public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    public static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final Pattern NAMESPACED_ID = Pattern.compile("[a-z0-9_.-]+:[a-z0-9_./-]+");
 
     private Jsons() {}
