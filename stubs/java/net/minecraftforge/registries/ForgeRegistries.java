@@ -9,9 +9,9 @@ import net.minecraft.world.item.*;
 import net.minecraft.world.item.enchantment.Enchantment;
 
 public final class ForgeRegistries {
-    public static final IForgeRegistry<Item> ITEMS = new IForgeRegistry<>();
-    public static final IForgeRegistry<Enchantment> ENCHANTMENTS = new IForgeRegistry<>();
-    public static final IForgeRegistry<Attribute> ATTRIBUTES = new IForgeRegistry<>();
+    public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>("air"); // defaulted, like Forge's
+    public static final IForgeRegistry<Enchantment> ENCHANTMENTS = new ForgeRegistry<>(null);
+    public static final IForgeRegistry<Attribute> ATTRIBUTES = new ForgeRegistry<>(null);
 
     static {
         Predicate<ItemStack> swords = stack -> stack.m_204131_().anyMatch(tag -> tag.f_203868_().m_135815_().equals("swords"));

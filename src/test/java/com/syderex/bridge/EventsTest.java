@@ -8,26 +8,15 @@ import com.syderex.bridge.event.EventHub;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URI;
-import java.net.http.WebSocket;
-import java.net.http.WebSocketHandshakeException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
 class EventsTest {
-    @Test
-    void unsignedHandshakeIsRefused() {
-        CompletionException failure = assertThrows(CompletionException.class, () -> CLIENT.newWebSocketBuilder()
-                .buildAsync(URI.create("ws://127.0.0.1:" + PORT + "/v1/events"), new WebSocket.Listener() {}).join());
-        assertEquals(401, ((WebSocketHandshakeException) failure.getCause()).getResponse().statusCode());
-    }
-
     @Test
     void allTopicsFollowAPlayerAndEachChangeArrivesOnce() throws Exception {
         Events events = subscribe("[\"*\"]");

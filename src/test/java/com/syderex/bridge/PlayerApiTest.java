@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -88,7 +89,8 @@ class PlayerApiTest {
     void messagesAndKicksOnlyOnlinePlayers() {
         UUID uuid = BridgeHost.join("Gus");
         String target = "/v1/players/" + uuid + "/actions";
-        assertTrue(call(200, "POST", target, "{\"action\":\"message\",\"text\":\"hello\"}").get("performed").getAsBoolean());
+        call(200, "POST", target, "{\"action\":\"message\",\"text\":\"hello\"}");
+        assertEquals(List.of("hello"), BridgeHost.player("Gus").chat);
         call(200, "POST", target, "{\"action\":\"kick\",\"reason\":\"bye\"}");
         assertNull(BridgeHost.player("Gus"));
         assertEquals("PLAYER_OFFLINE", errorCode(send("POST", target, "{\"action\":\"message\",\"text\":\"hello\"}")));

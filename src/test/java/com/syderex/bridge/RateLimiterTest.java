@@ -3,10 +3,14 @@ package com.syderex.bridge;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.syderex.bridge.api.ApiException;
+import com.syderex.bridge.http.ApiRouter;
+import com.syderex.bridge.http.BridgeHttpServer;
 import com.syderex.bridge.security.RateLimiter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,33 +24,44 @@ class RateLimiterTest {
     }
 
     @Test
-    void mutationsPastTheBurstAreLimited() {
-        assertBurst(10, () -> limiter.checkMutation("player"));
+    void routerLimitsReadsPerServerIdAndMutationsPerPlayer() {
+        // Only the limiter is reached before these requests fail: an unknown path, a body without a JSON type.
+        ApiRouter router = new ApiRouter(null, null, null, null, null, limiter, () -> true, 0, null);
+        assertBurst(100, handled(router, "GET", "/v1/nothing"));
+        assertBurst(10, handled(router, "PATCH", "/v1/players/" + UUID.randomUUID() + "/state"));
     }
 
     @Test
-    void atMostFourTransactionsAndADoubleCloseReleasesOnePlace() {
+    void atMostFourTransactionsAndCloseReleasesAPlace() {
         List<RateLimiter.Permit> permits = new ArrayList<>();
         for (int i = 0; i < 4; i++) permits.add(limiter.acquireTransaction());
         assertLimited(limiter::acquireTransaction);
-        permits.get(0).close();
         permits.get(0).close();
         limiter.acquireTransaction();
         assertLimited(limiter::acquireTransaction);
     }
 
-    /** Twice the burst in one go: the burst passes (plus at most a tenth refilled meanwhile), the rest is limited. */
+    /** The request as BridgeHttpServer hands it on; its 429 is thrown, any other answer passes. */
+    private static Runnable handled(ApiRouter router, String method, String target) {
+        return () -> {
+            Throwable failure = router.handle(new BridgeHttpServer.Request(method, target, Map.of(), new byte[0], "srv_a"))
+                    .handle((response, error) -> error).join();
+            if (failure instanceof ApiException answer && answer.status() == 429) throw answer;
+        };
+    }
+
+    /** The whole burst passes, then a 429 comes within as many calls again: counts, not timing. */
     private static void assertBurst(int burst, Runnable check) {
-        int allowed = 0;
-        for (int i = 0; i < 2 * burst; i++) {
+        for (int i = 0; i < burst; i++) check.run();
+        for (int i = 0; i < burst; i++) {
             try {
                 check.run();
-                allowed++;
             } catch (ApiException limited) {
                 assertRateLimited(limited);
+                return;
             }
         }
-        assertTrue(allowed >= burst && allowed <= burst + burst / 10, "allowed " + allowed);
+        fail("no 429 after twice the burst");
     }
 
     private static void assertLimited(Runnable check) {

@@ -6,10 +6,10 @@ import com.google.gson.*;
 public interface Component {
     String getString();
 
-    static Component m_237113_(String text) { return () -> text; } // literal
+    static MutableComponent m_237113_(String text) { return new MutableComponent(text); } // literal
 
     final class Serializer {
-        public static Component m_130701_(String json) { // fromJson: a string, or {"text", "extra"?: [...]}
+        public static MutableComponent m_130701_(String json) { // fromJson: a string, or {"text", "extra"?: [...]}
             JsonElement element = JsonParser.parseString(json);
             return element.isJsonNull() ? null : m_237113_(text(element));
         }

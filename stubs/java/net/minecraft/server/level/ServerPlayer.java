@@ -1,7 +1,9 @@
 // Stand-in for Minecraft 1.20.1's ServerPlayer.
 package net.minecraft.server.level;
 
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.mojang.logging.LogUtils;
 import net.minecraft.nbt.*;
@@ -19,6 +21,7 @@ public class ServerPlayer extends Player {
     private static final Logger LOGGER = LogUtils.getLogger();
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode(); // gameMode
     public final ServerGamePacketListenerImpl f_8906_; // connection
+    public final List<String> chat = new CopyOnWriteArrayList<>(); // the messages this player's client shows
 
     public ServerPlayer(MinecraftServer server, UUID uuid, String name) {
         super(uuid, name);
@@ -33,7 +36,8 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    public void m_213846_(Component message) { // sendSystemMessage, shown on the console
+    public void m_213846_(Component message) { // sendSystemMessage, kept as the client shows it and logged on the console
+        chat.add(message.getString());
         LOGGER.info("[to {}] {}", m_7755_().getString(), message.getString());
     }
 

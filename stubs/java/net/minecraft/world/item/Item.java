@@ -5,9 +5,10 @@ import java.util.*;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
-public class Item {
+public class Item implements ItemLike {
     final int maxStackSize;
     final int maxDamage;
     final List<TagKey<Item>> tags;
@@ -17,6 +18,9 @@ public class Item {
         this.maxDamage = maxDamage;
         this.tags = Arrays.stream(tags).map(tag -> new TagKey<Item>(ResourceLocation.m_135820_(tag))).toList();
     }
+
+    @Override
+    public Item m_5456_() { return this; }
 
     public String m_5524_() {
         ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);

@@ -1,33 +1,9 @@
-// Stand-in for Forge 47's IEventBus, here a class.
+// Stand-in for Forge 47's IEventBus; EventBus implements it.
 package net.minecraftforge.eventbus.api;
 
-import java.lang.reflect.*;
-import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
+public interface IEventBus {
+    void register(Object target);
 
-public final class IEventBus {
-    private final List<Map.Entry<Object, Method>> listeners = new CopyOnWriteArrayList<>();
-
-    /** Subscribes target's public @SubscribeEvent methods that take one Event. */
-    public void register(Object target) {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.isAnnotationPresent(SubscribeEvent.class) && !Modifier.isStatic(method.getModifiers())
-                    && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
-                listeners.add(Map.entry(target, method));
-            }
-        }
-    }
-
-    public void post(Event event) {
-        for (Map.Entry<Object, Method> listener : listeners) {
-            if (!listener.getValue().getParameterTypes()[0].isInstance(event)) continue;
-            try {
-                listener.getValue().invoke(listener.getKey(), event);
-            } catch (InvocationTargetException exception) {
-                throw exception.getCause() instanceof RuntimeException cause ? cause : new IllegalStateException(exception.getCause());
-            } catch (IllegalAccessException exception) {
-                throw new IllegalStateException(exception);
-            }
-        }
-    }
+    /** True when a listener cancelled the event. */
+    boolean post(Event event);
 }

@@ -4,7 +4,6 @@ import com.syderex.bridge.api.ApiException;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Token buckets per key for reads (per server id) and mutations (per player UUID), plus a cap on
@@ -19,7 +18,6 @@ public final class RateLimiter {
     private final ConcurrentHashMap<String, Bucket> mutations = new ConcurrentHashMap<>();
     private final Semaphore transactions = new Semaphore(MAX_TRANSACTIONS);
 
-    /** Releasing is idempotent, so a second close() does nothing. */
     public interface Permit extends AutoCloseable {
         @Override
         void close();
@@ -37,10 +35,7 @@ public final class RateLimiter {
 
     public Permit acquireTransaction() {
         if (!transactions.tryAcquire()) throw limited();
-        AtomicBoolean released = new AtomicBoolean();
-        return () -> {
-            if (released.compareAndSet(false, true)) transactions.release();
-        };
+        return transactions::release;
     }
 
     private static void take(ConcurrentHashMap<String, Bucket> buckets, String key, double rate, double burst) {

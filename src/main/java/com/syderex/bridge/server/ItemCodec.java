@@ -169,7 +169,7 @@ public final class ItemCodec {
         String idText = Jsons.namespacedId(Jsons.requiredString(object, "id"));
         ResourceLocation id = Jsons.resourceLocation(idText);
         Item item = ForgeRegistries.ITEMS.getValue(id);
-        if (item == null) throw ApiException.notFound("ITEM_NOT_FOUND", "The item is not present in the runtime registry: " + id);
+        if (!ForgeRegistries.ITEMS.containsKey(id)) throw ApiException.notFound("ITEM_NOT_FOUND", "The item is not present in the runtime registry: " + id);
 
         ItemStack stack = new ItemStack(item);
         applyEditableFields(stack, object, true, depth);
