@@ -17,7 +17,7 @@ public final class IntArrayTag implements Tag {
     public byte m_7060_() { return 11; }
     public Tag m_6426_() { return new IntArrayTag(data.clone()); }
     public String m_7916_() { return toString(); }
-    public String toString() { return "[I;" + Arrays.toString(data).substring(1); }
+    public String toString() { return "[I;" + Arrays.toString(data).substring(1).replace(", ", ","); }
     public boolean equals(Object other) { return other instanceof IntArrayTag tag && Arrays.equals(tag.data, data); }
     public int hashCode() { return Arrays.hashCode(data); }
 }

@@ -35,6 +35,11 @@ public final class NbtIo {
             case 4 -> new LongTag(input.readLong());
             case 5 -> FloatTag.m_128566_(input.readFloat());
             case 6 -> DoubleTag.m_128500_(input.readDouble());
+            case 7 -> {
+                byte[] data = new byte[input.readInt()];
+                input.readFully(data);
+                yield new ByteArrayTag(data);
+            }
             case 8 -> StringTag.m_129297_(input.readUTF());
             case 9 -> {
                 byte elementType = input.readByte();
@@ -51,6 +56,11 @@ public final class NbtIo {
                 int[] data = new int[input.readInt()];
                 for (int index = 0; index < data.length; index++) data[index] = input.readInt();
                 yield new IntArrayTag(data);
+            }
+            case 12 -> {
+                long[] data = new long[input.readInt()];
+                for (int index = 0; index < data.length; index++) data[index] = input.readLong();
+                yield new LongArrayTag(data);
             }
             default -> throw new IOException("Unsupported NBT tag type " + type);
         };

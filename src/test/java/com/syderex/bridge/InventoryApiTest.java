@@ -12,6 +12,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.nbt.IntArrayTag;
+import net.minecraft.nbt.LongArrayTag;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +64,15 @@ class InventoryApiTest {
                 + "\"enchantments\":[{\"id\":\"minecraft:sharpness\",\"level\":5},{\"id\":\"minecraft:unbreaking\",\"level\":3}]}"), item(read, 0));
         assertEquals(32, item(read, 1).get("count").getAsInt());
         assertEquals(9, innerApples(item(read, 2)));
+
+        // Custom data read and written back keeps its array tags.
+        ItemStack marked = new ItemStack(Items.f_41905_);
+        marked.m_41784_().m_128365_("Colors", new IntArrayTag(new int[] {1, 2}));
+        marked.m_41784_().m_128365_("Seeds", new LongArrayTag(new long[] {Long.MAX_VALUE}));
+        CompletableFuture.runAsync(() -> BridgeHost.player("Ivy").m_150109_().m_6836_(3, marked), BridgeHost.SERVER).join();
+        JsonObject back = item(inventory(uuid, "inventory"), 3);
+        call(200, "PATCH", target, patch("inventory", "{\"slot\":4,\"item\":" + back + "}"));
+        assertEquals(marked.m_41783_(), BridgeHost.player("Ivy").m_150109_().m_8020_(4).m_41783_());
 
         call(200, "PATCH", target, patch("inventory", "{\"slot\":1,\"item\":{\"id\":\"minecraft:stone\",\"count\":10}}"));
         // The same transaction again answers its first result and applies nothing.

@@ -35,7 +35,7 @@ public final class EventHub {
 
     public boolean enabled() { return enabled; }
 
-    public JsonObject emit(String type, JsonObject fields) {
+    public synchronized JsonObject emit(String type, JsonObject fields) {
         // Caller's object is deep-copied so adding sequence, type and timestamp never mutates the
         // fields passed in; null fields yield an event with only those three.
         JsonObject event = fields == null ? new JsonObject() : fields.deepCopy();
@@ -61,7 +61,7 @@ public final class EventHub {
         return event;
     }
 
-    public void subscribe(WebSocketClient client, JsonObject request) {
+    public synchronized void subscribe(WebSocketClient client, JsonObject request) {
         if (!enabled) throw new ApiException(503, "ADAPTER_NOT_READY", "Event delivery is disabled.");
         if (!request.has("type") || !"subscribe".equals(request.get("type").getAsString())) {
             throw ApiException.invalid("The WebSocket message must be a subscribe request.");

@@ -61,7 +61,7 @@ public final class ApiRouter {
     public CompletableFuture<BridgeHttpServer.Response> handle(BridgeHttpServer.Request request) {
         try {
             URI uri = URI.create(request.target());
-            String path = uri.getPath();
+            String path = uri.getRawPath();
             Map<String, String> query = query(uri.getRawQuery());
             // Every GET, including health and texture, is read-limited by server id before
             // routing; other methods are only limited on player mutations.

@@ -18,13 +18,18 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.nbt.ByteArrayTag;
 import net.minecraft.nbt.ByteTag;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntArrayTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.nbt.ShortTag;
@@ -48,6 +53,7 @@ public final class ItemCodec {
         "display", "Damage", "Enchantments", "StoredEnchantments",
         "AttributeModifiers", "BlockEntityTag", "ForgeCaps", "ForgeData"
     );
+    private static final Pattern TYPED_ARRAY = Pattern.compile("\\[([BIL]);(.*)]");
 
     private final int maximumContainerDepth;
 
@@ -495,6 +501,27 @@ public final class ItemCodec {
         }
         String value = primitive.getAsString();
         if (value.length() > Short.MAX_VALUE) throw ApiException.invalid("A custom data string is too long.");
+        // Array tags are written out as their text, [B;1B,2B], [I;1,2] or [L;1L,2L], and read back as arrays.
+        Matcher array = TYPED_ARRAY.matcher(value);
+        if (array.matches()) {
+            String type = array.group(1);
+            String[] parts = array.group(2).isEmpty() ? new String[0] : array.group(2).split(",", -1);
+            byte[] bytes = new byte[parts.length];
+            int[] ints = new int[parts.length];
+            long[] longs = new long[parts.length];
+            try {
+                for (int index = 0; index < parts.length; index++) {
+                    String part = parts[index];
+                    if (type.equals("I")) ints[index] = Integer.parseInt(part);
+                    else if (!part.endsWith(type)) throw new NumberFormatException(part);
+                    else if (type.equals("B")) bytes[index] = Byte.parseByte(part.substring(0, part.length() - 1));
+                    else longs[index] = Long.parseLong(part.substring(0, part.length() - 1));
+                }
+                return type.equals("B") ? new ByteArrayTag(bytes) : type.equals("I") ? new IntArrayTag(ints) : new LongArrayTag(longs);
+            } catch (NumberFormatException notAnArray) {
+                // Text that only looks like an array stays text.
+            }
+        }
         return StringTag.m_129297_(value);
     }
 }
