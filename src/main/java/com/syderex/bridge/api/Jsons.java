@@ -78,8 +78,7 @@ public final class Jsons {
     }
 
     public static ResourceLocation resourceLocation(String value) {
-        String validated = namespacedId(value);
-        ResourceLocation location = ResourceLocation.m_135820_(validated);
+        ResourceLocation location = ResourceLocation.m_135820_(namespacedId(value));
         // A null result is reported with the same message as a pattern failure.
         if (location == null) throw ApiException.invalid("Invalid namespaced ID: " + value);
         return location;

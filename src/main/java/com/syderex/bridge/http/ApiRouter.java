@@ -142,7 +142,7 @@ public final class ApiRouter {
                     // The client-supplied transactionId is passed to the transaction store, which
                     // wraps the adapter call.
                     UUID transactionId = Jsons.uuid(Jsons.requiredString(body, "transactionId"));
-                    CompletableFuture<JsonObject> result = transactions.execute(transactionId, () -> {
+                    return transactions.execute(transactionId, () -> {
                         // The permit must be released exactly once, whether patchInventory
                         // completes or fails later, or throws synchronously before returning a
                         // future.
@@ -153,8 +153,7 @@ public final class ApiRouter {
                             permit.close();
                             return CompletableFuture.failedFuture(failure);
                         }
-                    });
-                    return result.thenApply(ApiRouter::json);
+                    }).thenApply(ApiRouter::json);
                 }
             }
             throw ApiException.notFound("ENDPOINT_NOT_FOUND", "No SyderexBridge endpoint matches this request.");

@@ -192,8 +192,7 @@ public final class ItemCodec {
         if (!creating && object.has("id")) throw ApiException.invalid("A patch cannot change an item's registry ID.");
 
         if (object.has("count")) {
-            int count = Jsons.integer(object, "count", 1, stack.m_41741_());
-            stack.m_41764_(count);
+            stack.m_41764_(Jsons.integer(object, "count", 1, stack.m_41741_()));
         } else if (creating) {
             stack.m_41764_(1);
         }

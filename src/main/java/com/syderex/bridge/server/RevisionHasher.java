@@ -75,8 +75,7 @@ public final class RevisionHasher {
 
     private static String digest(byte[] bytes) {
         try {
-            byte[] value = MessageDigest.getInstance("SHA-256").digest(bytes);
-            return HexFormat.of().formatHex(value, 0, 12);
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes), 0, 12);
         } catch (Exception exception) {
             throw new IllegalStateException("SHA-256 is unavailable.", exception);
         }

@@ -79,8 +79,7 @@ public final class TextureService {
      */
     private Optional<TextureResult> resolveOptional(ResourceLocation itemId) {
         try {
-            List<ResourceLocation> modelTextures = modelTextures(itemId);
-            for (ResourceLocation modelTexture : modelTextures) {
+            for (ResourceLocation modelTexture : modelTextures(itemId)) {
                 Optional<byte[]> bytes = resource(modelTexture.m_135827_(),
                         "textures/" + modelTexture.m_135815_() + ".png");
                 if (bytes.isPresent()) {
@@ -195,8 +194,7 @@ public final class TextureService {
             if (modFile.isEmpty()) {
                 return Optional.empty();
             }
-            String[] pathSegments = classpath.split("/");
-            Path resourcePath = modFile.get().getFile().findResource(pathSegments);
+            Path resourcePath = modFile.get().getFile().findResource(classpath.split("/"));
             // The size is checked before reading so files over 2 MiB are never loaded into memory.
             if (!Files.isRegularFile(resourcePath) || Files.size(resourcePath) > MAXIMUM_TEXTURE_BYTES) {
                 return Optional.empty();
