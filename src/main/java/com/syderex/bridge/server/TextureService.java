@@ -43,7 +43,6 @@ public final class TextureService {
         // Vanilla ids skip resolution here, so this can report true even when resolve would later
         // throw not-found.
         if ("minecraft".equals(itemId.m_135827_())) {
-            // Vanilla items are always reported as textured.
             return true;
         }
         return cache.computeIfAbsent(itemId, this::resolveOptional).isPresent();
